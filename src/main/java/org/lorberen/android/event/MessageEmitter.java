@@ -1,0 +1,58 @@
+package org.lorberen.android.event;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.HashSet;
+
+public abstract class MessageEmitter {
+	
+	private HashSet<Handler> _handlers;
+	
+	public MessageEmitter() {
+		_handlers = new HashSet<Handler>();
+	}
+	
+	public void addHandler(Handler h) {
+		_handlers.add(h);
+	}
+	
+	public void removeHandler(Handler h) {
+		_handlers.remove(h);
+	}
+	
+	public void notifyObserversWithMessage(Message m) {
+		for(Handler h : _handlers) {
+			h.sendMessage(m);
+		}
+	}
+	
+	public void notifyObservers(int messageType, int arg1, int arg2) {
+		for(Handler h : _handlers) {
+			Message m = Message.obtain(h);
+			m.what = messageType;
+			m.arg1 = arg1;
+			m.arg2 = arg2;
+			h.sendMessage(m);			
+		}
+	}
+	public void notifyObservers(int messageType, int arg1) {
+		notifyObservers(messageType, arg1, 0);
+	}
+	public void notifyObservers(int messageType) {
+		notifyObservers(messageType, 0, 0);
+	}
+	public void notifyObservers() {
+		notifyObservers(0, 0, 0);
+	}
+
+	public void notifyObservers(int messageType, Object obj) {
+		for(Handler h : _handlers) {
+			Message m = Message.obtain(h);
+			m.what = messageType;
+			m.obj = obj;
+			h.sendMessage(m);			
+		}
+	}
+	
+}

@@ -52,7 +52,9 @@ public class BackgroundTaskSerializer extends MessageEmitter {
 						notifyObservers(NO_ACTION_PENDING);
 						synchronized(pendingTasks) {
 							try {
-								if(recurrentTaskPeriod>0) {
+								if(!pendingTasks.isEmpty()) {
+									//a task came in since pick(): no wait, or it would wait for the next one
+								} else if(recurrentTaskPeriod>0) {
 									pendingTasks.wait(recurrentTaskPeriod);
 									if(pendingTasks.isEmpty()) {
 										addTask(recurrentTask);

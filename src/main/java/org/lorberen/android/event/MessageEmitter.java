@@ -3,14 +3,16 @@ package org.lorberen.android.event;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public abstract class MessageEmitter {
 	
-	private HashSet<Handler> _handlers;
+	// screens add and remove their handlers on the main thread while the background thread
+	// notifies them: the set is copied on write so that neither breaks the other
+	private CopyOnWriteArraySet<Handler> _handlers;
 	
 	public MessageEmitter() {
-		_handlers = new HashSet<Handler>();
+		_handlers = new CopyOnWriteArraySet<Handler>();
 	}
 	
 	public void addHandler(Handler h) {

@@ -51,10 +51,12 @@ public class BackgroundTaskSerializer extends MessageEmitter {
 					if(r == null) {
 						notifyObservers(NO_ACTION_PENDING);
 						synchronized(pendingTasks) {
+							//a task added since pick() runs now, not after the next wait
+							if(!pendingTasks.isEmpty()) {
+								continue;
+							}
 							try {
-								if(!pendingTasks.isEmpty()) {
-									//a task came in since pick(): no wait, or it would wait for the next one
-								} else if(recurrentTaskPeriod>0) {
+								if(recurrentTaskPeriod>0) {
 									pendingTasks.wait(recurrentTaskPeriod);
 									if(pendingTasks.isEmpty()) {
 										addTask(recurrentTask);

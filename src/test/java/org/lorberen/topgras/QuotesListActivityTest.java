@@ -95,6 +95,11 @@ public class QuotesListActivityTest {
 		return StartApp.label(main);
 	}
 
+	/** The label and blank count shown while no one is logged in. */
+	private String loggedOut() {
+		return main.getString(R.string.login_to_vote) + " ";
+	}
+
 	private void waitForToast(String message) throws InterruptedException {
 		waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -143,7 +148,7 @@ public class QuotesListActivityTest {
 	@Test
 	public void startListsQuotesOfServer() {
 		assertEquals(Arrays.asList(FRITE, BEURRE), rows());
-		assertEquals(main.getString(R.string.login_to_vote) + " ", label());
+		assertEquals(loggedOut(), label());
 		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
 	}
 
@@ -178,7 +183,7 @@ public class QuotesListActivityTest {
 	public void loginWithWrongPasswordShowsControllerMessage() throws Exception {
 		login("saindoux", false);
 		waitForToast("Noo noNonoNO no no ONoNonono");
-		assertEquals(main.getString(R.string.login_to_vote) + " ", label());
+		assertEquals(loggedOut(), label());
 	}
 
 	@Test
@@ -200,14 +205,14 @@ public class QuotesListActivityTest {
 		LoginActivity screen = open(R.id.LoginMenuItem, LoginActivity.class);
 		assertTrue(((CheckBox) screen.findViewById(R.id.RememberMeCB)).isChecked());
 		screen.findViewById(R.id.LogoutButton).performClick();
-		waitFor(() -> label().equals(main.getString(R.string.login_to_vote) + " "));
+		waitFor(() -> label().equals(loggedOut()));
 		assertEquals("jdupont", kept().getString("login", null));
 
 		loginAsJean(false);
 		screen = open(R.id.LoginMenuItem, LoginActivity.class);
 		screen.findViewById(R.id.RememberMeCB).performClick();
 		screen.findViewById(R.id.LogoutButton).performClick();
-		waitFor(() -> label().equals(main.getString(R.string.login_to_vote) + " "));
+		waitFor(() -> label().equals(loggedOut()));
 		assertNull(kept().getString("login", null));
 	}
 

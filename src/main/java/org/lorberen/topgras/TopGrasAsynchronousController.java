@@ -15,7 +15,7 @@ public class TopGrasAsynchronousController implements TopGrasController {
 	private static final long REFRESH_PERIOD_SECONDS = 60;
 	
 	
-	private static TopGrasAsynchronousController _instance;
+	private static volatile TopGrasAsynchronousController _instance;
 	public static TopGrasAsynchronousController getInstance() {
 		if(_instance == null) {
 			synchronized(TopGrasBaseController.class) {
@@ -155,6 +155,10 @@ public class TopGrasAsynchronousController implements TopGrasController {
 	 */
 	public void addAsyncronousActionPendingListener(Handler h) {
 		ser.addHandler(h);
+	}
+
+	public void removeAsyncronousActionPendingListener(Handler h) {
+		ser.removeHandler(h);
 	}
 
 	private void rethrowRuntimeException(Exception e) {

@@ -12,7 +12,7 @@ import org.lorberen.topgras.data.TopGrasDataModel;
 
 public class TopGrasBaseController implements TopGrasController {
 
-	private static TopGrasBaseController _instance;
+	private static volatile TopGrasBaseController _instance;
 	public static TopGrasBaseController getInstance() {
 		if(_instance == null) {
 			synchronized(TopGrasBaseController.class) {
@@ -29,6 +29,8 @@ public class TopGrasBaseController implements TopGrasController {
 	TopGrasDataModel dm;
 	TopGrasNetworkController nc;
 	private Context ctx;
+	// set by logout: the kept login then waits for the next start of the app
+	private boolean loggedOut;
 	
 	private TopGrasBaseController(TopGrasDataModel dm) {
 		this.dm = dm;
@@ -113,6 +115,7 @@ public class TopGrasBaseController implements TopGrasController {
 		}
 		dm.setPassword(password);
 		dm.setMe(me);	
+		loggedOut = false;
 
 		// save the configuration data
 		SharedPreferences.Editor outPreferences=ctx.getSharedPreferences("togras1", 0).edit();
@@ -138,6 +141,7 @@ public class TopGrasBaseController implements TopGrasController {
 
 		dm.setRemainingVotes(0);
 		dm.setMe(null);
+		loggedOut = true;
 
 		if(!dm.isRememberMe()) {
 			// save the configuration data
@@ -217,7 +221,7 @@ public class TopGrasBaseController implements TopGrasController {
 		//login if needed
 		SharedPreferences savedPreferences= ctx.getSharedPreferences("togras1", 0);
 				
-		if(dm.getMe()==null && savedPreferences != null && savedPreferences.getString("login", null) != null && savedPreferences.getString("password", null) != null) {					
+		if(dm.getMe()==null && !loggedOut && savedPreferences != null && savedPreferences.getString("login", null) != null && savedPreferences.getString("password", null) != null) {					
 
 			try {
 				dm.setRememberMe(true);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,8 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,12 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONArray;
+import org.lorberen.android.event.BackgroundTaskSerializer;
 import org.lorberen.topgras.android.DelateActivity;
 import org.lorberen.topgras.android.LoginActivity;
 import org.lorberen.topgras.android.QuotesListActivity;
 import org.lorberen.topgras.data.TopGrasDataModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +175,47 @@ public class QuotesListActivityTest {
 	}
 
 	@Test
+	public void screenOpenedWhileBackgroundThreadNotifiesLeavesItRunning() throws Exception {
+		// two listeners hold the background thread inside its notification loop until a screen opens
+		CountDownLatch notifying = new CountDownLatch(1);
+		CountDownLatch opened = new CountDownLatch(1);
+		List<Handler> holding = new ArrayList<>();
+		for(int i=0; i < 2; i++) {
+			holding.add(new Handler(Looper.getMainLooper()) {
+				@Override
+				public boolean sendMessageAtTime(Message m, long uptimeMillis) {
+					notifying.countDown();
+					try {
+						opened.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+					return super.sendMessageAtTime(m, uptimeMillis);
+				}
+			});
+			BackgroundTaskSerializer.getInstance().addHandler(holding.get(i));
+		}
+		shadowOf(main).clickMenuItem(R.id.RefreshMenuItem);
+		assertTrue(notifying.await(10, TimeUnit.SECONDS));
+		main = Robolectric.buildActivity(QuotesListActivity.class).setup().get();
+		opened.countDown();
+		waitFor(() -> rows().size() == 2);
+		for(Handler h : holding) {
+			BackgroundTaskSerializer.getInstance().removeHandler(h);
+		}
+	}
+
+	@Test
+	public void closedMainScreenNoLongerFollowsModel() throws Exception {
+		// a rotation: the screen is closed and a new one built in its place
+		ActivityController<QuotesListActivity> closed = Robolectric.buildActivity(QuotesListActivity.class).setup();
+		main = StartApp.startMainScreen();
+		closed.pause().stop().destroy();
+		loginAsJean(false);
+		assertEquals(loggedOut(), StartApp.label(closed.get()));
+	}
+
+	@Test
 	public void loginShowsVotesAndLocksLoginScreen() throws Exception {
 		loginAsJean(false);
 		assertNull(kept().getString("login", null));
@@ -207,6 +255,9 @@ public class QuotesListActivityTest {
 		screen.findViewById(R.id.LogoutButton).performClick();
 		waitFor(() -> label().equals(loggedOut()));
 		assertEquals("jdupont", kept().getString("login", null));
+		// the refresh runs init again (here from a new screen, as after a rotation): still logged out
+		main = StartApp.startMainScreen();
+		assertEquals(loggedOut(), label());
 
 		loginAsJean(false);
 		screen = open(R.id.LoginMenuItem, LoginActivity.class);

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 
 public class BackgroundTaskSerializer extends MessageEmitter {
 	
-	private static BackgroundTaskSerializer _instance;
+	private static volatile BackgroundTaskSerializer _instance;
 	
 	public static final int ACTIONS_PENDING = -10;
 	public static final int NO_ACTION_PENDING = -11;
@@ -80,8 +80,8 @@ public class BackgroundTaskSerializer extends MessageEmitter {
 								notifyObservers(EXCEPTION,cause);
 								continue;
 							}
-							e.printStackTrace();
 						}
+						e.printStackTrace();
 					}
 				}
 			}

@@ -25,7 +25,8 @@ public abstract class MessageEmitter {
 	
 	public void notifyObserversWithMessage(Message m) {
 		for(Handler h : _handlers) {
-			h.sendMessage(m);
+			// a message is queued once: each handler gets its own copy
+			h.sendMessage(Message.obtain(m));
 		}
 	}
 	

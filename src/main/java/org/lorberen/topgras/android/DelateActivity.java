@@ -57,8 +57,8 @@ public class DelateActivity extends Activity {
         updateWidgetStatus();
         
         handler = new DelateMessageHandler();
-        // Registered here and removed in finish(), so the data model only notifies this screen
-        // while it is open.
+        // Registered here and removed in finish() and onDestroy(), so the data model only notifies
+        // this screen while it is open.
         dm.addHandler(handler);
         
         delateButton.setOnClickListener(new DelateClickListener());
@@ -90,6 +90,12 @@ public class DelateActivity extends Activity {
     @Override
 	public void finish() {
 		super.finish();
+		dm.removeHandler(handler);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		dm.removeHandler(handler);
 	}
     

@@ -91,6 +91,13 @@ public class LoginActivity extends Activity {
 		dm.removeHandler(handler);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when the screen is rebuilt, as on rotation, with no finish()
+		dm.removeHandler(handler);
+	}
+
 	// receives notifications from the data model
 	private class LoginMessageHandler extends Handler {
 		@Override

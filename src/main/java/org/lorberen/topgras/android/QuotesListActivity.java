@@ -70,11 +70,19 @@ public class QuotesListActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a screen closed or rebuilt, as on rotation, stops following the model and the controller
+		dm.removeHandler(handler);
+		ctl.removeAsyncronousActionPendingListener(handler);
+	}
+
 	private void showMessage(Object obj) {
 		// Only TopGrasException messages are shown. Any other object is ignored.
 		if (obj != null && obj instanceof TopGrasException) {
 			TopGrasException e = (TopGrasException) obj;
-			Toast toast = Toast.makeText(this, e.getMessage(), 2000);
+			Toast toast = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, -30, 50);
 			toast.show();
 		}

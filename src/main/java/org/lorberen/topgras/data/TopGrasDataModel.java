@@ -8,7 +8,7 @@ import org.lorberen.android.event.MessageEmitter;
 
 public class TopGrasDataModel extends MessageEmitter {
 
-	private static TopGrasDataModel _instance = null;
+	private static volatile TopGrasDataModel _instance = null;
 	
 	public static TopGrasDataModel getInstance() {
 		if ( _instance == null ) {

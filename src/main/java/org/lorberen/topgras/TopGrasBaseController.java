@@ -118,7 +118,7 @@ public class TopGrasBaseController implements TopGrasController {
 		loggedOut = false;
 
 		// save the configuration data
-		SharedPreferences.Editor outPreferences=ctx.getSharedPreferences("togras1", 0).edit();
+		SharedPreferences.Editor outPreferences=ctx.getSharedPreferences("togras1", Context.MODE_PRIVATE).edit();
 		if(dm.isRememberMe() && dm.getMe()!=null) {
 			outPreferences.putString("login", username);
 			outPreferences.putString("password", password);	
@@ -145,7 +145,7 @@ public class TopGrasBaseController implements TopGrasController {
 
 		if(!dm.isRememberMe()) {
 			// save the configuration data
-			SharedPreferences.Editor outPreferences=ctx.getSharedPreferences("togras1", 0).edit();
+			SharedPreferences.Editor outPreferences=ctx.getSharedPreferences("togras1", Context.MODE_PRIVATE).edit();
 			outPreferences.putString("login", null);
 			outPreferences.putString("password", null);	
 
@@ -219,7 +219,7 @@ public class TopGrasBaseController implements TopGrasController {
 
 		
 		//login if needed
-		SharedPreferences savedPreferences= ctx.getSharedPreferences("togras1", 0);
+		SharedPreferences savedPreferences= ctx.getSharedPreferences("togras1", Context.MODE_PRIVATE);
 				
 		if(dm.getMe()==null && !loggedOut && savedPreferences != null && savedPreferences.getString("login", null) != null && savedPreferences.getString("password", null) != null) {					
 

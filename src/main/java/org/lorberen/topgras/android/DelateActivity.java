@@ -18,6 +18,7 @@ import org.lorberen.topgras.TopGrasAsynchronousController;
 import org.lorberen.topgras.TopGrasBaseController;
 import org.lorberen.topgras.TopGrasController;
 import org.lorberen.topgras.TopGrasException;
+import org.lorberen.topgras.TopGrasMessageTypes;
 import org.lorberen.topgras.data.Person;
 import org.lorberen.topgras.data.TopGrasDataModel;
 
@@ -108,7 +109,7 @@ public class DelateActivity extends Activity {
   			int msgType = msg.what;
   			switch(msgType){
   			// Login or logout happened elsewhere, so the send button state is worked out again.
-  			case 4: // logged-in user changed
+  			case TopGrasMessageTypes.AUTHENTICATION_UPDATED:
   				updateWidgetStatus();
   				break;
   				

@@ -15,6 +15,7 @@ import org.lorberen.topgras.R;
 import org.lorberen.topgras.TopGrasAsynchronousController;
 import org.lorberen.topgras.TopGrasController;
 import org.lorberen.topgras.TopGrasException;
+import org.lorberen.topgras.TopGrasMessageTypes;
 import org.lorberen.topgras.data.TopGrasDataModel;
 
 /**
@@ -104,7 +105,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int msgType = msg.what;
 			switch (msgType) {
-			case 4: // logged-in user changed
+			case TopGrasMessageTypes.AUTHENTICATION_UPDATED:
 				updateWidgetStatus();
 				break;
 

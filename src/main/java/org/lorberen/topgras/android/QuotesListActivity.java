@@ -19,9 +19,11 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import org.lorberen.android.event.BackgroundTaskSerializer;
 import org.lorberen.topgras.R;
 import org.lorberen.topgras.TopGrasAsynchronousController;
 import org.lorberen.topgras.TopGrasException;
+import org.lorberen.topgras.TopGrasMessageTypes;
 import org.lorberen.topgras.data.Quote;
 import org.lorberen.topgras.data.TopGrasDataModel;
 
@@ -59,7 +61,7 @@ public class QuotesListActivity extends Activity {
 		// The controller is initialised with this activity before its pending-action listener is
 		// added.
 		ctl.init(this);
-		// The same handler receives the controller's -10, -11 and -12 notifications handled below.
+		// The same handler also receives the controller's notifications, handled below.
 		ctl.addAsyncronousActionPendingListener(handler);
         
 	}
@@ -199,24 +201,24 @@ public class QuotesListActivity extends Activity {
 				updateVoteCounter();
 				updateQuoteList();
 				break;
-			case 2: // single quote updated
+			case TopGrasMessageTypes.QUOTE_UPDATED:
 				// arg1 carries the id of the changed quote, which is looked up in the data model.
 				updateQuote(dm.getQuote(msg.arg1));
 				break;
-			// Types 4 and 3 only affect the vote counter.
-			case 4:
+			// Login changes and vote counts only affect the vote counter.
+			case TopGrasMessageTypes.AUTHENTICATION_UPDATED:
 				updateVoteCounter();
 				break;
-			case 3:
+			case TopGrasMessageTypes.VOTE_COUNTER_UPDATED:
 				updateVoteCounter();
 				break;
-			case -10: // asynchronous action started
+			case BackgroundTaskSerializer.ACTIONS_PENDING:
 				showWaitingState(true);
 				break;
-			case -11: // asynchronous action finished
+			case BackgroundTaskSerializer.NO_ACTION_PENDING:
 				showWaitingState(false);
 				break;
-			case -12: // asynchronous action message
+			case BackgroundTaskSerializer.EXCEPTION:
 				showMessage(msg.obj);
 				break;
 			// Any other message type is ignored.

@@ -43,10 +43,10 @@ public class DelateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.delate);
         
-        authorSpinner = (Spinner) findViewById(R.id.authorSpinner);
-        quoteTextArea = (EditText) findViewById(R.id.quoteTextArea);
-        delateButton = (Button) findViewById(R.id.delateButton);
-        loginText = (TextView) findViewById(R.id.loginNeededInfo);
+        authorSpinner = findViewById(R.id.authorSpinner);
+        quoteTextArea = findViewById(R.id.quoteTextArea);
+        delateButton = findViewById(R.id.delateButton);
+        loginText = findViewById(R.id.loginNeededInfo);
         
         dm = TopGrasDataModel.getInstance();
         ctl = TopGrasBaseController.getInstance();

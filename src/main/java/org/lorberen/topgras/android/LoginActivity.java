@@ -37,11 +37,11 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		dm = TopGrasDataModel.getInstance();
-		bLogin = (Button) findViewById(R.id.LoginButton);
-		bLogout = (Button) findViewById(R.id.LogoutButton);
-		tLogin = (EditText) findViewById(R.id.LoginTextBox);
-		tPassword = (EditText) findViewById(R.id.PasswordTextBox);
-		cbRemember = (CheckBox) findViewById(R.id.RememberMeCB);
+		bLogin = findViewById(R.id.LoginButton);
+		bLogout = findViewById(R.id.LogoutButton);
+		tLogin = findViewById(R.id.LoginTextBox);
+		tPassword = findViewById(R.id.PasswordTextBox);
+		cbRemember = findViewById(R.id.RememberMeCB);
 		bLogin.setOnClickListener(new LoginClickListener());
 		bLogout.setOnClickListener(new LogoutClickListener());
 		// Installed before updateWidgetStatus(), so its setChecked calls also reach this listener

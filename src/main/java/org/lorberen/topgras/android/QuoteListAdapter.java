@@ -33,9 +33,9 @@ public class QuoteListAdapter extends ArrayAdapter<Quote> {
 
         // A null item leaves the row as inflated or recycled, with its text unchanged.
         if (q != null) {
-	        TextView head = (TextView) v.findViewById(R.id.headerText);
-	        TextView quote = (TextView) v.findViewById(R.id.QuoteText);
-	        TextView counter = (TextView) v.findViewById(R.id.counterText);
+	        TextView head = v.findViewById(R.id.headerText);
+	        TextView quote = v.findViewById(R.id.QuoteText);
+	        TextView counter = v.findViewById(R.id.counterText);
 	        
 	        // A view missing from the layout is skipped instead of failing.
 	        if (head != null) {

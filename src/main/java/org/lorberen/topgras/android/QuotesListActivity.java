@@ -45,11 +45,11 @@ public class QuotesListActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        quoteListWidget = (ListView) findViewById(R.id.QuotesList);
+        quoteListWidget = findViewById(R.id.QuotesList);
         quoteListWidget.setTextFilterEnabled(true);
         quoteListData = new QuoteListAdapter(this, R.layout.quoterow);
         quoteListWidget.setAdapter(quoteListData);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         registerForContextMenu(quoteListWidget);        
         
         dm = TopGrasDataModel.getInstance();
@@ -91,8 +91,8 @@ public class QuotesListActivity extends Activity {
 	}
 
 	private void updateVoteCounter() {
-		TextView label = (TextView) findViewById(R.id.remainingVotesLabel);
-		TextView v = (TextView) findViewById(R.id.votesCount);
+		TextView label = findViewById(R.id.remainingVotesLabel);
+		TextView v = findViewById(R.id.votesCount);
 		// Logged out: the label asks the user to log in and the count stays blank.
 		if (dm.getMe() == null) {
 			label.setText(getString(R.string.login_to_vote));

@@ -162,8 +162,7 @@ public class TopGrasAsynchronousController implements TopGrasController {
 	}
 
 	private void rethrowRuntimeException(Exception e) {
-		RuntimeException rte = new RuntimeException(e);
-		throw rte;
+		throw new RuntimeException(e);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class BackgroundTaskSerializer extends MessageEmitter {
 	}
 	
 	private void taskLoop() {
-		Thread t = new Thread(new Runnable() { @Override
+		new Thread(new Runnable() { @Override
 			public void run() {
 				while(true) {
 					Runnable r = pick();
@@ -85,16 +85,14 @@ public class BackgroundTaskSerializer extends MessageEmitter {
 					}
 				}
 			}
-		}, "BackgroundTaskSerializer"); t.start();
+		}, "BackgroundTaskSerializer").start();
 	}
 	
 	private Runnable pick() {
 		Runnable r = null;
 		synchronized(pendingTasks) {
-			boolean noTask=pendingTasks.isEmpty();
-			if( ! noTask) {
-				r = pendingTasks.getFirst();
-				pendingTasks.removeFirst();
+			if( ! pendingTasks.isEmpty()) {
+				r = pendingTasks.removeFirst();
 			}
 		}
 		return r;

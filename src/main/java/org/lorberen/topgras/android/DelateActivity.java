@@ -106,8 +106,7 @@ public class DelateActivity extends Activity {
   		
   		@Override
   		public void handleMessage(Message msg) {
-  			int msgType = msg.what;
-  			switch(msgType){
+  			switch(msg.what){
   			// Login or logout happened elsewhere, so the send button state is worked out again.
   			case TopGrasMessageTypes.AUTHENTICATION_UPDATED:
   				updateWidgetStatus();

@@ -103,8 +103,7 @@ public class LoginActivity extends Activity {
 	private class LoginMessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int msgType = msg.what;
-			switch (msgType) {
+			switch (msg.what) {
 			case TopGrasMessageTypes.AUTHENTICATION_UPDATED:
 				updateWidgetStatus();
 				break;

@@ -195,8 +195,7 @@ public class QuotesListActivity extends Activity {
 	private class QuotesListMessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int msgType = msg.what;
-			switch (msgType) {
+			switch (msg.what) {
 			case 0: // quotes reloaded
 				updateVoteCounter();
 				updateQuoteList();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,7 +136,7 @@ public class QuotesListActivityTest {
 	}
 
 	private SharedPreferences kept() {
-		return main.getSharedPreferences("togras1", 0);
+		return main.getSharedPreferences("togras1", Context.MODE_PRIVATE);
 	}
 
 	/** Long-press on a row, then the context menu's "voter +1" (item 0) or "voter -1" (item 1). */
